@@ -303,8 +303,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 			if (c == okCommand) {
 				// User enters chat text
 				String text = ((TextBox) d).getString();
-				String msg = controller.sendChatMessage(text);
-				showMessage(msg);
+				showChatMessage(controller.sendChatMessage(text));
 			}
 		} else if (screenState == 104) {
 			if (c.getCommandType() == Command.BACK) {

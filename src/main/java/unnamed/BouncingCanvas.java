@@ -182,7 +182,7 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 		if(game.abandonGame())
 		{
 			sender.cancel();
-			Ui.getInstance().showHome(null);
+			GameUi.getInstance().showHome(null);
 		}
 	}
 

@@ -19,13 +19,13 @@ public class Connect extends Games {
 		Object o = null;
 		System.gc();
 		board = new ConnectFourBoard();
-		HumanMatch controller = new HumanMatch(this, pGameInfo.timeout, board, pGameInfo.queue);
+		HumanMatch controller = new HumanMatch(this, pGameInfo.side, board, pGameInfo.moveTimeout);
 		BoardCanvas view = new BoardCanvas(super.getDisplay(), controller.isMyTurn());
-		CursorImageCache imageCache = new CursorImageCache(view.imageSize, getDisplay().isColor());
+		CursorImageCache imageCache = new CursorImageCache(view.getWidth(), getDisplay().isColor());
 		board.computeResult = false;
 		controller.view = view;
 		view.setGame(controller);
-		pGameInfo.match = controller;
+		pGameInfo.controller = controller;
 		view.setImageCache(imageCache);
 		controller.startPolling();
 

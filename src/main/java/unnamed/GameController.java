@@ -85,7 +85,7 @@ public abstract class GameController {
 		GameSession si = game.getCurrentGame();
 		if (si == null)
 			return null;
-		ChatMessage cm = new ChatMessage(si.playerId, si.opponentId, text, new Date());
+		ChatMessage cm = new ChatMessage(si.playerName, si.opponentId, text, new Date());
 		game.sendTransferableToOponent(cm);
 		return cm;
 	}

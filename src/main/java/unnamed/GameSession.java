@@ -1,8 +1,24 @@
 package unnamed;
 
 public final class GameSession {
-	public long id = -1;
-	public PacketSender sender;
+	public long gameId = -1;
+	public PacketSender pollSender;
+
+	// the opponent asked for or given: "" anyone, "robot", a name
+	public String opponentId;
+	public String opponentName;
+	public int opponentRating;
+	public byte opponentRole;
+	// this player's stone; 127 moves first
+	public int side;
+	// seconds for a move
+	public int moveTimeout;
+	public String playerName;
+	public byte gameType;
+	public byte state;
+	public boolean needsSync = true;
+	public boolean customSetup;
+	public boolean keepSession;
 
 	public byte mode = 0;
 	public byte subMode = 0;
@@ -27,9 +43,9 @@ public final class GameSession {
 	}
 
 	public final void releaseBoard() {
-		if (sender != null) {
-			sender.cancel();
-			sender = null;
+		if (pollSender != null) {
+			pollSender.cancel();
+			pollSender = null;
 			System.gc();
 		}
 	}

@@ -526,15 +526,15 @@ public final class GameUi implements CommandListener {
     form.append(new StringItem("Opponent's name: ", game.opponentName));
     
     if (game.opponentName.equals("robot")) {
-      try { form.append(new ImageItem("", Image.createImage("/res/r.png"), ImageItem.CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null)); }
+      try { form.append(new ImageItem("", Image.createImage("/res/r.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null)); }
       catch (IOException e) {}
     }
     else {
       if (image != null) {
-        form.append(new ImageItem("", Image.createImage(image, 0, image.length), ImageItem.CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
+        form.append(new ImageItem("", Image.createImage(image, 0, image.length), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
       }
       else {
-        try { form.append(new ImageItem("", Image.createImage("/res/n.png"), ImageItem.CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null)); }
+        try { form.append(new ImageItem("", Image.createImage("/res/n.png"), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null)); }
         catch (IOException e) {}
       }
     }
@@ -543,7 +543,7 @@ public final class GameUi implements CommandListener {
     form.append(new StringItem("Opponent's rating: ", Integer.toString(game.opponentRating)));
 
     if (games.enabled) {
-      form.append(new StringItem("First move: ", game.firstMove == 127 ? "You " : "Opponent "));
+      form.append(new StringItem("First move: ", game.side == 127 ? "You " : "Opponent "));
       form.append(new StringItem("Time limit for move: ", Integer.toString(game.moveTimeout) + " sec"));
     }
 
@@ -677,12 +677,12 @@ public final class GameUi implements CommandListener {
     form.append(greetingField);
 
     if (img != null) {
-      form.append(new ImageItem("Your image: ", Image.createImage(img, 0, img.length), ImageItem.CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
+      form.append(new ImageItem("Your image: ", Image.createImage(img, 0, img.length), ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
     }
     else {
       try {
         Image imgN = Image.createImage("/res/n.png");
-        form.append(new ImageItem("No image: ", imgN, ImageItem.CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
+        form.append(new ImageItem("No image: ", imgN, ImageItem.LAYOUT_CENTER | ImageItem.LAYOUT_NEWLINE_AFTER, null));
         form.append("Upload your image at www.gamenet.example, it is displayed to your opponent before every game.");
       }
       catch (IOException e) {}

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.calnomex.games.midp.Games;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -167,7 +169,7 @@ public final class MobileRated implements CommandListener, Runnable {
   }
 
   public void callStartApp() {
-
+    ((Games) _midlet).initServices();
   }
 
   /**

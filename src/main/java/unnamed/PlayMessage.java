@@ -9,6 +9,7 @@ import java.util.Vector;
 public final class PlayMessage implements Transferable {
 	public String message = null;
 	public Vector moves = new Vector(2);
+	public Transferable next = null;
 
 	public PlayMessage() {
 	}

@@ -108,7 +108,7 @@ public abstract class TimedMatch extends GameController
 		{
 			return status;
 		}
-		view.repaintNeeded=true;
+		view.needsRepaint=true;
 		if(status!=3 &&
 		status!=4 &&
 		status!=5 &&

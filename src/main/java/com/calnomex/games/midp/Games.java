@@ -20,6 +20,7 @@ import unnamed.GameController;
 import unnamed.GameSession;
 import unnamed.GameTypeMenu;
 import unnamed.GameUi;
+import unnamed.MobileRated;
 import unnamed.Packet;
 import unnamed.PacketInput;
 import unnamed.PacketSender;
@@ -117,7 +118,7 @@ abstract public class Games
     applyStoredSettings();
 
     display = Display.getDisplay(this);
-    initServices();
+    MobileRated.mr_startApp(this);
   }
 
   /**
@@ -140,7 +141,7 @@ abstract public class Games
    */
   public final void quit() {
     destroyApp(false);
-    this.notifyDestroyed();
+    MobileRated.mr_notifyDestroyed();
   }
 
   /**
@@ -297,7 +298,7 @@ abstract public class Games
   public final void resetCurrentGame() {
     synchronized (gameLock) {
       currentGame.gameId = -1;
-      currentGame.text = "";
+      currentGame.opponentId = "";
     }
     sendGameState();
 
@@ -1083,7 +1084,7 @@ abstract public class Games
 
       Packet request = Packet.create((byte) 20);
       try {
-        request.writeUTF(currentGame.text == null ? "" : currentGame.text);
+        request.writeUTF(currentGame.opponentId == null ? "" : currentGame.opponentId);
         request.writeInt(moveTimeout);
         if (currentGame.transferable != null) {
           request.writeBoolean(true);
@@ -1196,9 +1197,9 @@ abstract public class Games
 
       currentGame.gameId = input.readLong();
       byte turn = input.readByte();
-      currentGame.text = input.readUTF();
-      currentGame.rating = input.readInt();
-      currentGame.timeLimit = input.readInt();
+      currentGame.opponentId = input.readUTF();
+      currentGame.opponentRating = input.readInt();
+      currentGame.moveTimeout = input.readInt();
       currentGame.opponentRole = input.readByte();
       currentGame.opponentName = input.readUTF();
       String opponentName = input.readUTF();
@@ -1293,7 +1294,6 @@ abstract public class Games
         return;
       }
       Packet request = Packet.create((byte) 40);
-      request.tag = currentGame.opponentName;
       try {
         request.writeLong(currentGame.gameId);
         if (transferables == null) {
@@ -1321,7 +1321,6 @@ abstract public class Games
         return;
       }
       Packet request = Packet.create((byte) 40);
-      request.tag = currentGame.opponentName;
       try {
         request.writeLong(currentGame.gameId);
         if (transferable == null) {
@@ -1355,7 +1354,6 @@ abstract public class Games
         return;
       }
       Packet request = Packet.create((byte) 40);
-      request.tag = currentGame.opponentName;
       try {
         request.writeLong(currentGame.gameId);
         request.writeInt(0);
@@ -1669,9 +1667,9 @@ abstract public class Games
     synchronized (gameLock) {
       GameSession rematch = new GameSession();
       rematch.opponentId = currentGame.opponentId;
-      rematch.text = currentGame.text;
+      rematch.playerName = currentGame.playerName;
       rematch.opponentRole = currentGame.opponentRole;
-      rematch.timeLimit = currentGame.timeLimit;
+      rematch.moveTimeout = currentGame.moveTimeout;
       rematch.keepSession = currentGame.keepSession;
 
       endCurrentGame(currentGame.gameId);
@@ -1688,7 +1686,7 @@ abstract public class Games
    */
   public void inboxMsgToOponent() {
     synchronized (gameLock) {
-      GameUi.getInstance().showComposeMessage(null, currentGame.text);
+      GameUi.getInstance().showComposeMessage(null, currentGame.opponentId);
       endCurrentGame(currentGame.gameId);
     }
   }
