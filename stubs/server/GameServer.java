@@ -25,6 +25,7 @@ import java.nio.file.Paths;
 import java.util.Hashtable;
 import java.util.Random;
 import java.util.Vector;
+import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 
 import unnamed.ChatMessage;
@@ -34,6 +35,7 @@ import unnamed.Transferable;
 
 public final class GameServer implements HttpHandler {
   private static final String ROBOT = "robot";
+  private static final long LATENCY = 300;
 
   private String notice;
   private int minVersion;
@@ -98,6 +100,7 @@ public final class GameServer implements HttpHandler {
   public HttpServer start(int port) throws IOException {
     HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
     http.createContext("/", this);
+    http.setExecutor(Executors.newCachedThreadPool());
     http.start();
     System.out.println("Game server stand-in on port " + http.getAddress().getPort());
     return http;
@@ -132,9 +135,12 @@ public final class GameServer implements HttpHandler {
         out.write(data);
       }
       answer = bytes.toByteArray();
+      // A phone network's latency: MicroEmulator shows an alert at once but queues other screens,
+      // so an instant answer's alert would be covered by the "Connecting.." screen still queued.
+      Thread.sleep(LATENCY);
       exchange.sendResponseHeaders(200, answer.length);
     }
-    catch (IOException e) {
+    catch (Exception e) {
       answer = new byte[0];
       exchange.sendResponseHeaders(400, -1);
     }
