@@ -70,7 +70,7 @@ public class GameJobsTest {
   }
 
   @Test
-  public void c_aGamePlayedToItsEndShowsTheServersResult() throws Exception {
+  public void c_aGamePlayedToItsEndShowsTheServersResultAndCountsInTheStats() throws Exception {
     startAgainstTheComputer();
     while (onBoard()) {
       int stones = stones();
@@ -90,5 +90,12 @@ public class GameJobsTest {
     }
     String result = text(waitFor("You"));
     assertTrue(result, result.startsWith("You won!") || result.startsWith("You lost."));
+    press(Canvas.FIRE);
+    select("Main menu");
+    select("See Stats");
+    // the game given up before counts as lost
+    waitFor(result.startsWith("You won!") ? "Won 1, lost 1" : "Won 0, lost 2");
+    command("OK");
+    waitFor("Connect4 Statistics Points: " + (result.startsWith("You won!") ? 1 : 0));
   }
 }

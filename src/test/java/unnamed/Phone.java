@@ -30,11 +30,13 @@ import server.GameServer;
  * selected, commands fired and keys pressed.
  */
 public final class Phone {
-  static int serverPort;
-
   /** Starts the stand-in server and the MIDlet: the MobileRated start menu shows. */
   public static void start() throws Exception {
-    serverPort = new GameServer().start(0).getAddress().getPort();
+    start(new GameServer().start(0).getAddress().getPort());
+  }
+
+  /** Starts the MIDlet with the game server at the given port. */
+  public static void start(int serverPort) throws Exception {
     System.setProperty("http.proxyHost", "127.0.0.1");
     System.setProperty("http.proxyPort", Integer.toString(serverPort));
     Headless.main(new String[] { "unnamed.Connect" });
@@ -60,6 +62,9 @@ public final class Phone {
         sb.append(' ').append(f.get(i).getLabel());
         if (f.get(i) instanceof StringItem) {
           sb.append(((StringItem) f.get(i)).getText());
+        }
+        if (f.get(i) instanceof TextField) {
+          sb.append(((TextField) f.get(i)).getString());
         }
       }
       return sb.toString();
