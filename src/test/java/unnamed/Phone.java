@@ -109,11 +109,11 @@ public final class Phone {
     return null;
   }
 
-  /** Waits until a screen of the given kind, not an alert, shows. */
+  /** Waits until a screen of the given kind, not an alert unless that kind is asked, shows. */
   public static Displayable screen(Class kind) throws Exception {
     for (int i = 0; i < 300; i++) {
       Displayable d = current();
-      if (kind.isInstance(d) && !(d instanceof Alert)) {
+      if (kind.isInstance(d) && (kind == Alert.class || !(d instanceof Alert))) {
         return d;
       }
       Thread.sleep(100);
