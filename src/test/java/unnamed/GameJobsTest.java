@@ -17,10 +17,7 @@ public class GameJobsTest {
   public static void launch() throws Exception {
     start();
     playGame("Create new account");
-    select("Create new account");
-    type(new String[] { "ann", "secret" });
-    command("OK");
-    waitFor("Welcome ann");
+    createAccount();
   }
 
   private static void startAgainstTheComputer() throws Exception {

@@ -16,10 +16,7 @@ public class HomeJobsTest {
   public static void launch() throws Exception {
     start();
     playGame("Create new account");
-    select("Create new account");
-    type(new String[] { "ann", "secret" });
-    command("OK");
-    waitFor("Welcome ann");
+    createAccount();
   }
 
   @Test

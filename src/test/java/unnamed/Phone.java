@@ -249,6 +249,14 @@ public final class Phone {
     waitFor(expected);
   }
 
+  /** From the main menu: creates the account "ann", which the home screen welcomes. */
+  public static void createAccount() throws Exception {
+    select("Create new account");
+    type(new String[] { "ann", "secret" });
+    command("OK");
+    waitFor("Welcome ann");
+  }
+
   public static void assertShows(String expected) throws Exception {
     assertTrue(text(waitFor(expected)).indexOf(expected) >= 0);
   }

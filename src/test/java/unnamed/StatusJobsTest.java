@@ -35,10 +35,7 @@ public class StatusJobsTest {
     waitFor("INFO: Back at noon.");
     command("OK");
     waitFor("Create new account");
-    select("Create new account");
-    type(new String[] { "ann", "secret" });
-    command("OK");
-    waitFor("Welcome ann");
+    createAccount();
     select("Play Game");
     select("Computer AI");
     waitFor("New game info");
