@@ -343,8 +343,9 @@ public final class GameServer implements HttpHandler {
       out.writeByte(11);
       out.writeUTF("");
     }
-    out.writeBoolean(image != null && held != imageId);
-    if (image != null && held != imageId) {
+    boolean sendImage = image != null && held != imageId;
+    out.writeBoolean(sendImage);
+    if (sendImage) {
       out.writeLong(imageId);
       out.writeInt(image.length);
       out.write(image);
