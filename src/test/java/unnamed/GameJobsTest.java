@@ -24,7 +24,7 @@ public class GameJobsTest {
     select("Play Game");
     select("Computer AI");
     waitFor("New game info");
-    assertShows("robot");
+    waitFor("robot");
     command("OK");
     awaitBoard();
   }
@@ -47,7 +47,7 @@ public class GameJobsTest {
     select("Send message");
     type(new String[] { "good luck" });
     command("OK");
-    assertShows("good luck");
+    waitFor("good luck");
     command("OK");
     awaitBoard();
     press(Canvas.FIRE);
@@ -61,7 +61,7 @@ public class GameJobsTest {
     waitFor("Play again");
     select("Play again");
     waitFor("New game info");
-    assertShows("robot");
+    waitFor("robot");
     command("Cancel");
     waitFor("Welcome ann");
   }

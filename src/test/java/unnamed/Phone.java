@@ -256,8 +256,4 @@ public final class Phone {
     command("OK");
     waitFor("Welcome ann");
   }
-
-  public static void assertShows(String expected) throws Exception {
-    assertTrue(text(waitFor(expected)).indexOf(expected) >= 0);
-  }
 }
