@@ -304,6 +304,8 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 				// User enters chat text
 				String text = ((TextBox) d).getString();
 				showChatMessage(controller.sendChatMessage(text));
+			} else if (c == cancelCommand) {
+				returnToBoard();
 			}
 		} else if (screenState == 104) {
 			if (c.getCommandType() == Command.BACK) {

@@ -48,6 +48,14 @@ public class GameJobsTest {
     type(new String[] { "good luck" });
     command("OK");
     waitFor("good luck");
+    command("Send message");
+    waitFor("Send message");
+    type(new String[] { "not sent" });
+    command("Cancel");
+    awaitBoard();
+    press(Canvas.GAME_A);
+    select("Show chat");
+    assertEquals("Show chat [ann] : good luck", text(waitFor("good luck")));
     command("OK");
     awaitBoard();
     press(Canvas.FIRE);
