@@ -33,6 +33,7 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 	private int spriteCount;
 	private int frameDelay=45;
 	private Image backBuffer;
+	private Thread animator;
 	private static final int[][] DIRECTIONS={{1,-1,-1,1,1,1},{-1,-1,1,1,-1,1},null,{1,1,-1,-1,1,-1},{-1,1,1,-1,-1,-1}};
 	private PacketSender sender;
 	private Games game;
@@ -156,7 +157,7 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 
 	public final void run()
 	{
-		while(running)
+		while(running && animator==Thread.currentThread())
 		{
 			try
 			{
@@ -168,8 +169,14 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 			repaint();	
 			Thread.yield();
 		}
-		sprites=null;
-		frames=null;
+		synchronized(this)
+		{
+			if(animator==Thread.currentThread())
+			{
+				sprites=null;
+				frames=null;
+			}
+		}
 	}
 
 	private void stopRunning()
@@ -186,12 +193,13 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 		}
 	}
 
-	public final void showNotify()
+	public final synchronized void showNotify()
 	{
 		super.showNotify();
 		initialize();
 		running=true;
-		new Thread(this).start();
+		animator=new Thread(this);
+		animator.start();
 	}
 
 	public final void hideNotify()

@@ -157,7 +157,7 @@ public final class GameUi implements CommandListener {
       display.setCurrent(form);
     }
     else {    
-      Alert alert = new Alert("", "", Image.createImage(img, 0, img.length-1), AlertType.INFO);
+      Alert alert = new Alert("", "", Image.createImage(img, 0, img.length), AlertType.INFO);
       display.setCurrent(alert, form);
     }
   }
@@ -201,7 +201,7 @@ public final class GameUi implements CommandListener {
     passwordField = null;
      
     nameField = new TextField("Enter name:", "", 16, TextField.EMAILADDR);
-    passwordField = new TextField("Enter password:", "", 16, TextField.EMAILADDR);
+    passwordField = new TextField("Enter password:", "", 16, TextField.PASSWORD);
     
     form = null;
     form = new Form("");
@@ -251,7 +251,7 @@ public final class GameUi implements CommandListener {
     passwordField = null;
      
     nameField = new TextField("Enter name:", "", 16, TextField.EMAILADDR);
-    passwordField = new TextField("Enter password:", "", 16, TextField.EMAILADDR);
+    passwordField = new TextField("Enter password:", "", 16, TextField.PASSWORD);
 
     form = null;
     form = new Form("");
@@ -645,6 +645,7 @@ public final class GameUi implements CommandListener {
       }
       catch (Exception e) {
         showHome("Application error!");
+        return;
       }
     }
 
@@ -860,7 +861,9 @@ public final class GameUi implements CommandListener {
         games.loadPlayerId();
         showMainMenu("You must create a new account or login to an existing account on the Gamenet server.");
       }
-      catch(Exception e) {}
+      catch(Exception e) {
+        showHome("Application error!");
+      }
     }
     else {
       showHome(null);

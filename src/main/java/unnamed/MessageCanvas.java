@@ -115,6 +115,14 @@ public final class MessageCanvas extends GameCanvas
 		catch(Exception e)
 		{
 		}
+		//the box fits the widest of the wrapped lines
+		for(int i=0;i<lines.size();++i)
+		{
+			if(txtFont.stringWidth((String)lines.elementAt(i))>txtWidth)
+			{
+				txtWidth=txtFont.stringWidth((String)lines.elementAt(i));
+			}
+		}
 
 		txtHeight=(txtFont.getHeight())*(lines.size());
 		//gave it 2px padding in x axis and 3 px in y

@@ -156,7 +156,7 @@ public final class MobileRated implements CommandListener, Runnable {
       _mobileRated.show();
       return true;
     }
-    if (!pUnconditional) {
+    if (pUnconditional) {
       _mobileRated.saveExit();
     }
     return false;
@@ -292,9 +292,12 @@ public final class MobileRated implements CommandListener, Runnable {
         _lastTerminationNormal = dis.readBoolean();
         _kuid = dis.readUTF();
         _thisEmail = dis.readUTF();
+        bais.close();
+        dis.close();
       }
-      bais.close();
-      dis.close();
+      else {
+        _kuid = "" + System.currentTimeMillis() + "-" + new Random().nextInt() % 9999;
+      }
     } catch (RecordStoreNotFoundException ex) {
       // Record store doesn't exist yet. Create kuid.
       _kuid = "" + System.currentTimeMillis() + "-" + new Random().nextInt() % 9999;
@@ -433,16 +436,17 @@ public final class MobileRated implements CommandListener, Runnable {
           TextField toField = (TextField) form.get(0);
           TextField fromField = (TextField) form.get(1);
           if (toField.getString().trim().length() > 0) {
-            String url = SERVER + "/wap/email.html?to=" + toField.getString().trim();
+            String url = SERVER + "/wap/email.html?to=" + encode(toField.getString().trim());
             if (fromField.getString().trim().length() > 0) {
               _thisEmail = fromField.getString().trim();
-              url = url + "&from=" + _thisEmail;
+              url = url + "&from=" + encode(_thisEmail);
             }
             url = url + "&referrer_inst_id=" + _instanceId + "&kuid=" + _kuid;
             if (_midlet.platformRequest(url)) {
               // Write termination summary to the record store.
               saveExit();
               _midlet.notifyDestroyed();
+              return;
             }
             saveRecordStore();
             _alertString = "Sending email!";
@@ -465,6 +469,24 @@ public final class MobileRated implements CommandListener, Runnable {
       ex.printStackTrace();
       showErrorScreen(ex);
     }
+  }
+
+  /**
+   Encodes a value for a URL query: letters, digits and "-_.@" stay, each other UTF-8 byte becomes %XX.
+   */
+  private static String encode(String pValue) throws Exception {
+    byte[] bytes = pValue.getBytes("UTF-8");
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < bytes.length; i++) {
+      int b = bytes[i] & 0xff;
+      if ((b >= 'a' && b <= 'z') || (b >= 'A' && b <= 'Z') || (b >= '0' && b <= '9') || "-_.@".indexOf(b) >= 0) {
+        sb.append((char) b);
+      }
+      else {
+        sb.append('%').append(Integer.toHexString(0x100 | b).substring(1).toUpperCase());
+      }
+    }
+    return sb.toString();
   }
 
   /**
@@ -510,7 +532,7 @@ public final class MobileRated implements CommandListener, Runnable {
   public void run() {
     if (_state == SMS_WAIT_STATE) {
       try {
-        String addr = "sms://+" + _smsNumber;
+        String addr = "sms://" + _smsNumber;
         MessageConnection sender = (MessageConnection) Connector.open(addr);
         try {
           TextMessage msg = (TextMessage) (sender.newMessage(MessageConnection.TEXT_MESSAGE));

@@ -106,6 +106,21 @@ public final class PacketSender extends Thread
 						response=p;
 						inbox.removeElement(p);
 					}
+					else
+					{
+						//another sender's response: wait until it is taken
+						try
+						{
+							inbox.wait();
+						}
+						catch(InterruptedException e)
+						{
+						}
+					}
+					if(response!=null)
+					{
+						inbox.notifyAll();
+					}
 				}
 				if(response!=null)
 				{

@@ -37,33 +37,33 @@ public final class RequestWorker extends Thread {
 					} catch (InterruptedException ex) {
 					}
 				}
+			}
 
-				while (queue.size() > 0) {
-					Packet packet = (Packet) queue.firstElement();
+			while (queue.size() > 0) {
+				Packet packet = (Packet) queue.firstElement();
 
-					PacketInput[] p = null;
-					long fail = System.currentTimeMillis();
-					// Retry every 5 seconds, give up after 35 seconds
-					while (p == null) {
-						if ((p = sendRequest(packet)) == null) {
-							if (fail + 35 * 1000 < System.currentTimeMillis()) {
-								p = new PacketInput[1];
-								p[0] = PacketInput.create(-1L, new byte[0], (byte) 100);
-								connectionFailed = true;
-								break;
-							}
-							try {
-								Thread.sleep(5 * 1000);
-							} catch (InterruptedException e) {
-							}
+				PacketInput[] p = null;
+				long fail = System.currentTimeMillis();
+				// Retry every 5 seconds, give up after 35 seconds
+				while (p == null) {
+					if ((p = sendRequest(packet)) == null) {
+						if (fail + 35 * 1000 < System.currentTimeMillis()) {
+							p = new PacketInput[1];
+							p[0] = PacketInput.create(-1L, new byte[0], (byte) 100);
+							connectionFailed = true;
+							break;
+						}
+						try {
+							Thread.sleep(5 * 1000);
+						} catch (InterruptedException e) {
 						}
 					}
+				}
 
-					queue.removeElement(packet);
-					synchronized (results) {
-						results.addElement(p);
-						results.notifyAll();
-					}
+				queue.removeElement(packet);
+				synchronized (results) {
+					results.addElement(p);
+					results.notifyAll();
 				}
 			}
 

@@ -70,6 +70,10 @@ public abstract class TimedMatch extends GameController
 		CountdownTask.resetCountdown();
 		model.setCurrentPlayer(myId);
 		view.refreshLater();
+		if(timer!=null)
+		{
+			timer.cancel();
+		}
 		timer=new Timer();
 		timer.scheduleAtFixedRate(new CountdownTask(view),0,(period*1000)/10);
 	}

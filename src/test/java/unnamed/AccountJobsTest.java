@@ -1,6 +1,10 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.*;
+
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -15,10 +19,15 @@ public class AccountJobsTest {
     playGame("Create new account");
   }
 
+  private static void assertPasswordHidden() throws Exception {
+    TextField password = (TextField) ((Form) waitFor("Enter password")).get(1);
+    assertEquals(TextField.PASSWORD, password.getConstraints() & TextField.PASSWORD);
+  }
+
   @Test
   public void a_createAccountRefusesEmptyFieldsOnTheForm() throws Exception {
     select("Create new account");
-    waitFor("Enter password");
+    assertPasswordHidden();
     type(new String[] { "", "secret" });
     command("OK");
     waitFor("Please enter your name.");
@@ -49,7 +58,7 @@ public class AccountJobsTest {
     waitFor("You must create a new account");
     command("OK");
     select("Login to existing account");
-    waitFor("Enter password");
+    assertPasswordHidden();
     type(new String[] { "ann", "wrong" });
     command("OK");
     waitFor("Wrong name or password.");

@@ -3,6 +3,8 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static unnamed.Phone.*;
 
+import java.util.Iterator;
+
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Gauge;
@@ -75,6 +77,31 @@ public class HomeJobsTest {
     select("Personal Details");
     waitFor("ann@example.org Enter your phone:555 Enter your greeting:hi there");
     command("Cancel");
+    waitFor("Welcome ann");
+  }
+
+  /** The threads that animate a searching screen. */
+  private static int animations() {
+    int n = 0;
+    for (Iterator i = Thread.getAllStackTraces().values().iterator(); i.hasNext();) {
+      StackTraceElement[] stack = (StackTraceElement[]) i.next();
+      for (int j = 0; j < stack.length; j++) {
+        if (stack[j].getClassName().equals("unnamed.BouncingCanvas") && stack[j].getMethodName().equals("run")) {
+          n++;
+        }
+      }
+    }
+    return n;
+  }
+
+  @Test
+  public void searchingAnimatesOnceAndStopAbandons() throws Exception {
+    select("Play Game");
+    select("MultiPlayer");
+    waitFor("Searching..");
+    Thread.sleep(500);
+    assertEquals(1, animations());
+    command("Stop");
     waitFor("Welcome ann");
   }
 

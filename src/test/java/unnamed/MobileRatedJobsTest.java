@@ -46,7 +46,7 @@ public class MobileRatedJobsTest {
     command("OK");
     waitFor("SMS sent!");
     String line = printed.toString();
-    assertTrue(line, line.matches("(?s).*SMS to \\+4412345: http://www\\.mobilerated\\.com/wapdir/Application/0/"
+    assertTrue(line, line.matches("(?s).*SMS to 4412345: http://www\\.mobilerated\\.com/wapdir/Application/0/"
         + "\\?src=sms_friend&referrer_inst_id=0&kuid=[0-9]+-[-0-9]+\n.*"));
     command("OK");
   }

@@ -119,6 +119,7 @@ abstract public class Games
 
     display = Display.getDisplay(this);
     MobileRated.mr_startApp(this);
+    started = true;
   }
 
   /**
@@ -221,6 +222,7 @@ abstract public class Games
     setPreferenceLong("ADV_IMAGE_ID", advertisementImageId);
     savePreferencesStore();
     clearPreferencesCache();
+    this.advertisementImageId = advertisementImageId;
   }
 
   public final synchronized String loadPlayerId()
@@ -246,7 +248,7 @@ abstract public class Games
    * @param minPollPeriod the minimum poll frequency value
    * @param findingOpponent the find opponent flag
    */
-  public final void saveMatchSettings(int minMoveTimeout, int minPollPeriod,
+  public final synchronized void saveMatchSettings(int minMoveTimeout, int minPollPeriod,
                                       boolean findingOpponent) throws IOException,
       RecordStoreException {
     loadPreferencesStore();
@@ -262,14 +264,14 @@ abstract public class Games
    *
    * @return minimum move timeout value
    */
-  public final int getMinMoveTimeout() throws IOException, RecordStoreException {
+  public final synchronized int getMinMoveTimeout() throws IOException, RecordStoreException {
     loadPreferencesStore();
     int timeout = getPreferenceInt("MIN_MOVE_TIMEOUT", 0);
     clearPreferencesCache();
     return timeout;
   }
 
-  public final boolean isFindingOpponent() throws IOException, RecordStoreException {
+  public final synchronized boolean isFindingOpponent() throws IOException, RecordStoreException {
     loadPreferencesStore();
     boolean findingOpponent = getPreferenceBoolean("FIND_OPP",
         true);
@@ -282,7 +284,7 @@ abstract public class Games
    *
    * @return Minimum poll frequency
    */
-  public final int getMinPollFrequency() throws IOException, RecordStoreException {
+  public final synchronized int getMinPollFrequency() throws IOException, RecordStoreException {
     loadPreferencesStore();
 
     int pollFreq;
@@ -635,6 +637,12 @@ abstract public class Games
       }
       catch (Exception e) {
       }
+    }
+    if (totalMessages < messages.length) {
+      // a record failed to read: keep the ones read
+      ChatMessage[] read = new ChatMessage[totalMessages];
+      System.arraycopy(messages, 0, read, 0, totalMessages);
+      messages = read;
     }
     messages = sortMessagesByDate(messages);
     return messages;
