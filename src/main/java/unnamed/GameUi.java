@@ -47,7 +47,7 @@ public final class GameUi implements CommandListener {
   private Object pending;
 
   // Board related stuff
-  public byte sendMode;
+  public byte boardType;
 
   public static Games games;
 
@@ -91,8 +91,8 @@ public final class GameUi implements CommandListener {
       case  5: onLoginCommand(cmd); break;
       case  7: onGameInfoCommand(cmd); break;
       case  9: onMainMenuSelect(); break;
-      case 11: syncGames(); break;
-      case 12: reloadGames(); break;
+      case 11: onInfoOk(); break;
+      case 12: onExitOk(); break;
       case 15: onPreferencesCommand(cmd); break;
       case 16: onDialogOk(cmd); break;
       case 17: onLogoutCommand(cmd); break;
@@ -162,8 +162,8 @@ public final class GameUi implements CommandListener {
     }
   }
 
-  private static void syncGames() {
-    games.requestOpponent();
+  private static void onInfoOk() {
+    games.requestPlayerName();
   }
 
   public final void showMainMenu(String msg) {
@@ -233,7 +233,7 @@ public final class GameUi implements CommandListener {
       if (pass.equals("")) sb.append("Please enter password.\n");
 
       if (sb.toString().length() == 0) {
-        games.sendChallenge(playerName, pass);
+        games.createAccount(playerName, pass);
       }
       else {
         showRegister(sb.toString());
@@ -283,7 +283,7 @@ public final class GameUi implements CommandListener {
       if (pass.equals("")) sb.append("Please enter password.\n");
 
       if (sb.toString().length() == 0) {
-        games.sendOffer(playerName, pass);
+        games.login(playerName, pass);
       }
       else {
         showLogin(sb.toString());
@@ -298,7 +298,7 @@ public final class GameUi implements CommandListener {
     state = 0;
     menuList = new List("Choose option:", List.IMPLICIT);
     menuList.setCommandListener(this);
-    menuList.setTitle("Welcome " + games.opponentId);
+    menuList.setTitle("Welcome " + games.playerName);
     menuList.append("Play Game", startIcon);
     menuList.append("See Stats", statsIcon);
     menuList.append("Inbox (" + games.unreadMessages + "/" + games.totalMessages + ")", inboxIcon);
@@ -323,10 +323,10 @@ public final class GameUi implements CommandListener {
   private void onHomeSelect() {
     switch(menuList.getSelectedIndex()) {
       case 0: startNewGame(); break;
-      case 1: pending = games.gameName; games.requestTransfer(games.gameType); break;
+      case 1: pending = games.gameName; games.requestStats(games.gameType); break;
       case 2: showInbox(null); break;
       case 3: showChat(null, "Board", (byte)28); break;
-      case 4: games.requestOpponentInfo(); break;
+      case 4: games.requestPersonalDetails(); break;
       case 5: showPreferences(null); break;
       case 6: showHelp(games.description); break;
       case 7: showAbout(); break;
@@ -350,7 +350,7 @@ public final class GameUi implements CommandListener {
   private static void startNewGame() {
       GameSession game = new GameSession();
 
-      game.playerName = games.opponentId;
+      game.playerName = games.playerName;
       game.gameType = games.gameType;
       game.moveTimeout = games.moveTimeout;
 
@@ -361,7 +361,7 @@ public final class GameUi implements CommandListener {
         rules.start(game);
       }
       else {
-        games.sendGameState();
+        games.requestGame();
       }
   }
 
@@ -406,7 +406,7 @@ public final class GameUi implements CommandListener {
       showComposeMessage(null, null);
     }
     else if (cmd.getLabel().equals("Check messages")) {
-      games.sendReply(true, (byte)0);
+      games.requestMessages(true, (byte)0);
     }
     else if (cmd.getLabel().equals("Delete all")) {
       showInbox( Games.clearMessages(false) );
@@ -505,8 +505,8 @@ public final class GameUi implements CommandListener {
         message.recipient = (String)pending;
         message.text = box.getString();
         message.sentAt = new Date();
-        message.sender = games.opponentId;
-        games.sendSavedMessage(message, true, (byte)0);
+        message.sender = games.playerName;
+        games.sendMessage(message, true, (byte)0);
         pending = null;
       }
       else {
@@ -597,7 +597,7 @@ public final class GameUi implements CommandListener {
     display.setCurrent(f);
   }
 
-  private static void reloadGames() {
+  private static void onExitOk() {
     games.quit();
   }
 
@@ -698,7 +698,7 @@ public final class GameUi implements CommandListener {
       String phone = phoneField.getString();
       String greeting = greetingField.getString();
 
-      games.sendMessageToOpponent(email, phone, greeting);
+      games.sendPersonalDetails(email, phone, greeting);
     }
     else {
       showHome(null);
@@ -723,7 +723,7 @@ public final class GameUi implements CommandListener {
       String[] s = new String[] { "Main chat", "News", games.gameName };
       pending = s[index];
       byte[] typ = new byte[] { (byte)0xff, (byte)0xfe, games.gameType };
-      games.sendReply(false, typ[index]);
+      games.requestMessages(false, typ[index]);
     }
   }
 
@@ -768,8 +768,8 @@ public final class GameUi implements CommandListener {
   private void onBoardPostCommand(Command cmd, Displayable disp) {
     if (cmd.getLabel().equals("Send")) {
 			TextBox box = (TextBox)disp;
-			ChatMessage message = new ChatMessage(games.opponentId, "", box.getString(), new Date());
-      games.sendSavedMessage(message, false, sendMode);
+			ChatMessage message = new ChatMessage(games.playerName, "", box.getString(), new Date());
+      games.sendMessage(message, false, boardType);
     }
     else {
       showHome(null);

@@ -58,9 +58,9 @@ abstract public class Games
   public String playerId = "";
 
   /**
-   * The opponent's id.
+   * The player's name, as the server gave it.
    */
-  public String opponentId;
+  public String playerName;
 
   private Vector outQueue = new Vector(2);
   private Vector inQueue = new Vector(2);
@@ -72,7 +72,7 @@ abstract public class Games
 
   private int pollPeriod;
   private boolean aiAvailable = false;
-  private boolean confirmPending = true;
+  private boolean startingSession = true;
 
   /**
    * The name of the game.
@@ -92,7 +92,7 @@ abstract public class Games
   public boolean enabled = true;
   private boolean started;
 
-  private int[] serverParams;
+  private int[] screenSize;
   private long advertisementImageId;
 
   //for prefs storage
@@ -127,7 +127,7 @@ abstract public class Games
    */
   public final void initServices() {
     new RequestWorker(this, outQueue, inQueue).start();
-    serverParams = GameUi.getInstance().showInputDialog(
+    screenSize = GameUi.getInstance().showInputDialog(
         null, "/res/calnomex2.png", "presents", null);
   }
 
@@ -180,7 +180,7 @@ abstract public class Games
    */
   public void customGameSetupFinished() {
     if (getCurrentGame().needsSync) {
-      sendGameState();
+      requestGame();
     }
     else {
       GameUi.release();
@@ -295,14 +295,14 @@ abstract public class Games
   }
 
   /**
-   * Resets the current game's id and text and requests a new game.
+   * Resets the current game's id and opponent and requests a new game.
    */
   public final void resetCurrentGame() {
     synchronized (gameLock) {
       currentGame.gameId = -1;
       currentGame.opponentId = "";
     }
-    sendGameState();
+    requestGame();
 
   }
 
@@ -310,36 +310,36 @@ abstract public class Games
    * Passes a server response to its handler by the response type.
    */
   public final void dispatchMessage(PacketInput input, PacketSender sender,
-                              boolean initialized) throws IOException {
+                              boolean cancelled) throws IOException {
     switch (input.type) {
       case 1:
-        handleGameNotification(input, sender);
+        handleServerStatus(input, sender);
         return;
       case 2:
-        handleChallengeResponse(input);
+        handleCreateAccountResponse(input);
         return;
       case 3:
-        handleOfferResponse(input);
+        handleLoginResponse(input);
         return;
       case 4:
-        handleOpponentResponse(input);
+        handlePlayerNameResponse(input);
         return;
       case 5:
-        handleProgress(input, sender);
+        handleStats(input, sender);
         return;
       case 6:
-        handleEndOfSession(input, sender);
+        handlePersonalDetailsSaved(input, sender);
         return;
       case 7:
       case 9:
-        handleInboxUpdate(input, sender);
+        handleBoardMessages(input, sender);
         return;
       case 8:
       case 10:
-        handleInboxSaveResult(input, sender);
+        handleInboxMessages(input, sender);
         return;
       case 11:
-        handleTransferReceived(input, sender);
+        handlePersonalDetails(input, sender);
         return;
       case 20:
         handleGameStart(input, sender);
@@ -369,17 +369,17 @@ abstract public class Games
   }
 
   /**
-   * Sends an inbox message to the server.
+   * Sends a message to the server, to the inbox of its recipient or to a board.
    * @param message the message to send.
-   * @param saveLocally selects the request type; when false the record id is sent as well.
-   * @param recordId the record id sent when saveLocally is false.
+   * @param toInbox selects the request type; when false the board type is sent as well.
+   * @param boardType the board type sent when toInbox is false.
    */
-  public final void sendSavedMessage(ChatMessage message, boolean saveLocally,
-                                           byte recordId) {
-    Packet request = Packet.create(saveLocally ? (byte) 8 : (byte) 7);
+  public final void sendMessage(ChatMessage message, boolean toInbox,
+                                           byte boardType) {
+    Packet request = Packet.create(toInbox ? (byte) 8 : (byte) 7);
     try {
-      if (!saveLocally) {
-        request.writeByte(recordId);
+      if (!toInbox) {
+        request.writeByte(boardType);
       }
       message.writeTo(request);
     }
@@ -392,15 +392,15 @@ abstract public class Games
   }
 
   /**
-   * Requests the inbox messages from the server.
-   * @param restart - selects the request type; when false the record id is sent as well.
-   * @param recordId - the record id sent when restart is false.
+   * Requests the new inbox messages or a board's messages from the server.
+   * @param inbox - selects the request type; when false the board type is sent as well.
+   * @param boardType - the board type sent when inbox is false.
    */
-  public final void sendReply(boolean restart, byte recordId) {
-    Packet request = Packet.create(restart ? (byte) 10 : (byte) 9);
-    if (!restart) {
+  public final void requestMessages(boolean inbox, byte boardType) {
+    Packet request = Packet.create(inbox ? (byte) 10 : (byte) 9);
+    if (!inbox) {
       try {
-        request.writeByte(recordId);
+        request.writeByte(boardType);
       }
       catch (IOException e) {
       }
@@ -412,19 +412,19 @@ abstract public class Games
   }
 
   /**
-   * Reads the received inbox messages and displays the message list.
+   * Reads the received board messages and displays the board.
    */
-  private void handleInboxUpdate(PacketInput input, PacketSender sender) throws
+  private void handleBoardMessages(PacketInput input, PacketSender sender) throws
       IOException {
     if (handleErrorResponse(input, sender)) {
       return;
     }
-    byte sendMode = input.readByte();
+    byte boardType = input.readByte();
     int messageCount = (int) (input.readInt());
 
     ChatMessage[] inbox = readMessages(input, messageCount);
 
-    GameUi.getInstance().sendMode = sendMode;
+    GameUi.getInstance().boardType = boardType;
     GameUi.getInstance().showBoard(inbox);
   }
 
@@ -432,7 +432,7 @@ abstract public class Games
    * Updates the local message store based on the values received from the servers. Displays the
    * appropriate message list.
    */
-  private void handleInboxSaveResult(PacketInput input, PacketSender sender) throws
+  private void handleInboxMessages(PacketInput input, PacketSender sender) throws
       IOException {
     if (handleErrorResponse(input, sender)) {
       return;
@@ -442,10 +442,10 @@ abstract public class Games
 
     ChatMessage[] msgs = readMessages(input, messageCount);
     String status = saveMessages(msgs);
-    if (confirmPending) {
+    if (startingSession) {
       loadMessages();
       GameUi.getInstance().showHome(null);
-      confirmPending = false;
+      startingSession = false;
     }
     else {
       GameUi.getInstance().showInbox(status);
@@ -813,8 +813,8 @@ abstract public class Games
     Packet request = Packet.create((byte) 1);
     try {
       request.writeLong(advertisementImageId);
-      request.writeInt(serverParams[0]);
-      request.writeInt(serverParams[1]);
+      request.writeInt(screenSize[0]);
+      request.writeInt(screenSize[1]);
     }
     catch (IOException e) {
     }
@@ -828,7 +828,7 @@ abstract public class Games
    * Processes the server status: stores a received advertisement image, reads the AI availability
    * and shows the next screen.
    */
-  private void handleGameNotification(PacketInput input, PacketSender sender)
+  private void handleServerStatus(PacketInput input, PacketSender sender)
       throws IOException {
     if (handleErrorResponse(input, sender)) {
       return;
@@ -854,7 +854,7 @@ abstract public class Games
 
     switch (action) {
       case (byte) 11:
-        requestOpponent();
+        requestPlayerName();
         return;
       case (byte) 12:
         GameUi.getInstance().showInfo(info, imageData);
@@ -868,10 +868,10 @@ abstract public class Games
   }
 
   /**
-   * Sends the opponent request for the stored player id, or shows the main menu when there is no
+   * Requests the player's name for the stored player id, or shows the main menu when there is no
    * stored player id.
    */
-  public final void requestOpponent() {
+  public final void requestPlayerName() {
     try {
       String playerId = "";
       try {
@@ -886,8 +886,8 @@ abstract public class Games
       Packet request;
       request = Packet.create((byte) 4);
 
-      request.writeInt(serverParams[0]);
-      request.writeInt(serverParams[1]);
+      request.writeInt(screenSize[0]);
+      request.writeInt(screenSize[1]);
       PacketSender sender = new PacketSender(this, request, 0, 0, 0, outQueue,
                                              inQueue);
       GameUi.getInstance().runServerCall("Connecting..", sender, false);
@@ -899,12 +899,12 @@ abstract public class Games
   }
 
   /**
-   * Gets the opponent id as a response to the opponent request.
+   * Gets the player's name as a response to the player name request.
    */
-  private void handleOpponentResponse(PacketInput input) throws IOException {
+  private void handlePlayerNameResponse(PacketInput input) throws IOException {
     if (input.readBoolean()) {
-      opponentId = input.readUTF();
-      resetMatchRequest();
+      playerName = input.readUTF();
+      checkInboxThenShowHome();
     }
     else {
       playerId = "";
@@ -914,15 +914,15 @@ abstract public class Games
   }
 
   /**
-   * Sends the two values and the server parameters as a challenge request.
+   * Sends the name and the password of a new account with the screen size.
    */
-  public final void sendChallenge(String to, String key) {
+  public final void createAccount(String name, String password) {
     Packet request = Packet.create((byte) 2);
     try {
-      request.writeUTF(to);
-      request.writeUTF(key);
-      request.writeInt(serverParams[0]);
-      request.writeInt(serverParams[1]);
+      request.writeUTF(name);
+      request.writeUTF(password);
+      request.writeInt(screenSize[0]);
+      request.writeInt(screenSize[1]);
     }
     catch (IOException e) {
     }
@@ -932,7 +932,7 @@ abstract public class Games
     sender.start();
   }
 
-  private void handleChallengeResponse(PacketInput input) throws IOException {
+  private void handleCreateAccountResponse(PacketInput input) throws IOException {
     if (input.readBoolean()) {
       try {
         playerId = input.readUTF();
@@ -940,23 +940,23 @@ abstract public class Games
       }
       catch (Exception e) {
       }
-      requestOpponent();
+      requestPlayerName();
       return;
     }
     GameUi.getInstance().showRegister(input.readUTF());
   }
 
   /**
-   * Stores the offered id and sends it with the server parameters as an offer request.
+   * Stores the name and sends it with the password and the screen size as a login request.
    */
-  public final void sendOffer(String offeredId, String matchKey) {
-    this.opponentId = offeredId;
+  public final void login(String name, String password) {
+    this.playerName = name;
     Packet request = Packet.create((byte) 3);
     try {
-      request.writeUTF(offeredId);
-      request.writeUTF(matchKey);
-      request.writeInt(serverParams[0]);
-      request.writeInt(serverParams[1]);
+      request.writeUTF(name);
+      request.writeUTF(password);
+      request.writeInt(screenSize[0]);
+      request.writeInt(screenSize[1]);
     }
     catch (IOException e) {
     }
@@ -966,7 +966,7 @@ abstract public class Games
     sender.start();
   }
 
-  private void handleOfferResponse(PacketInput input) throws IOException {
+  private void handleLoginResponse(PacketInput input) throws IOException {
     if (input.readBoolean()) {
       try {
         playerId = input.readUTF();
@@ -974,25 +974,25 @@ abstract public class Games
       }
       catch (Exception e) {
       }
-      resetMatchRequest();
+      checkInboxThenShowHome();
     }
     else {
       GameUi.getInstance().showLogin(input.readUTF());
     }
   }
 
-  private void resetMatchRequest() throws IOException {
-    this.confirmPending = true;
-    sendReply(true, (byte) 0);
+  private void checkInboxThenShowHome() throws IOException {
+    this.startingSession = true;
+    requestMessages(true, (byte) 0);
   }
 
   /**
-   * Requests opponent details.
+   * Requests the player's personal details.
    */
-  public final void requestOpponentInfo() {
+  public final void requestPersonalDetails() {
     Packet request = Packet.create((byte) 11);
     try {
-      request.writeUTF(opponentId);
+      request.writeUTF(playerName);
     }
     catch (IOException e) {
 
@@ -1006,34 +1006,34 @@ abstract public class Games
   /**
    * Shows the received personal details.
    */
-  private void handleTransferReceived(PacketInput input, PacketSender sender) throws
+  private void handlePersonalDetails(PacketInput input, PacketSender sender) throws
       IOException {
     if (handleErrorResponse(input, sender)) {
       return;
     }
-    String location = input.readUTF();
-    String status = input.readUTF();
-    String leaderNick = input.readUTF();
-    int bgSize = input.readInt();
+    String email = input.readUTF();
+    String phone = input.readUTF();
+    String greeting = input.readUTF();
+    int imageLength = input.readInt();
     byte[] imageData = null;
-    if (bgSize > 0) {
-      imageData = readBytes(input, bgSize);
+    if (imageLength > 0) {
+      imageData = readBytes(input, imageLength);
 
     }
 
-    GameUi.getInstance().showPersonalDetails(null, location, status,
-                                             leaderNick, imageData);
+    GameUi.getInstance().showPersonalDetails(null, email, phone,
+                                             greeting, imageData);
   }
 
   /**
-   * Sends a message to the opponent.
+   * Sends the player's personal details.
    */
-  public final void sendMessageToOpponent(String to, String subject, String body) {
+  public final void sendPersonalDetails(String email, String phone, String greeting) {
     Packet request = Packet.create((byte) 6);
     try {
-      request.writeUTF(to);
-      request.writeUTF(subject);
-      request.writeUTF(body);
+      request.writeUTF(email);
+      request.writeUTF(phone);
+      request.writeUTF(greeting);
     }
     catch (IOException e) {
 
@@ -1044,7 +1044,7 @@ abstract public class Games
     sender.start();
   }
 
-  private void handleEndOfSession(PacketInput input,
+  private void handlePersonalDetailsSaved(PacketInput input,
                                   PacketSender sender) throws
       IOException {
     if (handleErrorResponse(input, sender)) {
@@ -1054,11 +1054,11 @@ abstract public class Games
   }
 
   /**
-   * Requests data of the given type from the server.
+   * Requests the player's stats in the given game type from the server.
    *
-   * @param type the type of the requested data.
+   * @param type the game type.
    */
-  public final void requestTransfer(byte type) {
+  public final void requestStats(byte type) {
     Packet request = Packet.create((byte) 5);
     try {
       request.writeByte(type);
@@ -1074,20 +1074,20 @@ abstract public class Games
   /**
    * Shows the received stats.
    */
-  private void handleProgress(PacketInput input, PacketSender sender) throws
+  private void handleStats(PacketInput input, PacketSender sender) throws
       IOException {
     if (handleErrorResponse(input, sender)) {
       return;
     }
-    String status = input.readUTF();
-    int progress = input.readInt();
-    GameUi.getInstance().showStats(status, progress);
+    String text = input.readUTF();
+    int points = input.readInt();
+    GameUi.getInstance().showStats(text, points);
   }
 
   /**
    * Requests a game from the server.
    */
-  public final void sendGameState() {
+  public final void requestGame() {
     synchronized (gameLock) {
 
       Packet request = Packet.create((byte) 20);
@@ -1210,7 +1210,7 @@ abstract public class Games
       currentGame.moveTimeout = input.readInt();
       currentGame.opponentRole = input.readByte();
       currentGame.opponentName = input.readUTF();
-      String opponentName = input.readUTF();
+      String greeting = input.readUTF();
       int imageContentLength = input.readInt();
       byte[] imageContent = null;
       if (imageContentLength > 0) {
@@ -1222,7 +1222,7 @@ abstract public class Games
       currentGame.side = turn == 1 ? 127 : 1;
 
       GameUi.getInstance().showGameInfo(currentGame, imageContent,
-                                        opponentName);
+                                        greeting);
     }
   }
 
@@ -1565,8 +1565,8 @@ abstract public class Games
 
   }
 
-  public final void setPreferenceLong(String key, long preferenceId) {
-    String valueToSave = Long.toString(preferenceId);
+  public final void setPreferenceLong(String key, long value) {
+    String valueToSave = Long.toString(value);
     setPreference(key, valueToSave);
 
   }
@@ -1582,7 +1582,7 @@ abstract public class Games
   }
 
   public final void showStatus(String status) {
-    if (confirmPending) {
+    if (startingSession) {
       GameUi.getInstance().showExit(status);
     }
     else {
@@ -1639,7 +1639,7 @@ abstract public class Games
 
     }
     long quittingGameId = input.readLong();
-    String opponentBonusString = input.readUTF();
+    String outcome = input.readUTF();
     synchronized (gameLock) {
       if (currentGame == null) {
         return;
@@ -1652,7 +1652,7 @@ abstract public class Games
         return;
       }
       if (currentGame.controller != null) {
-        currentGame.controller.showStatus(opponentBonusString);
+        currentGame.controller.showStatus(outcome);
       }
     }
 
@@ -1685,12 +1685,12 @@ abstract public class Games
       System.gc();
       currentGame = rematch;
     }
-    sendGameState();
+    requestGame();
 
   }
 
   /**
-   * Opens a message for the current game's text and ends the current game.
+   * Opens a message to the current game's opponent and ends the current game.
    */
   public void inboxMsgToOponent() {
     synchronized (gameLock) {
