@@ -11,8 +11,8 @@ public final class ChatMessage implements Transferable
 	public String recipient="";
 	public String text="";
 	public Date sentAt;
-	public int status;
-	public boolean delivered;
+	public int recordId;
+	public boolean read;
 
 	public ChatMessage()
 	{

@@ -374,7 +374,7 @@ public final class GameUi implements CommandListener {
     List inbox = new List("Inbox", Choice.IMPLICIT);
 
     for (int i = 0; i < list.length; i++) {
-      Image icon = (list[i].delivered == true) ? readIcon : unreadIcon;
+      Image icon = (list[i].read == true) ? readIcon : unreadIcon;
       inbox.append(list[i].sender, icon);
     }
 
@@ -443,7 +443,7 @@ public final class GameUi implements CommandListener {
       showComposeMessage(null, msg.sender);
     }
     else if (cmd.getLabel().equals("Delete")) {
-      showInbox( Games.deleteMessage(msg.status) ); 
+      showInbox( Games.deleteMessage(msg.recordId) ); 
     }
     else if (cmd.getLabel().equals("Back")) {
       showInbox(null);

@@ -17,7 +17,7 @@ public final class Packet extends DataOutputStream
 	private ByteArrayOutputStream buffer;
 	public long id;
 	public byte kind;
-	public String tag;
+	public String url;
 
 	private Packet(ByteArrayOutputStream out, byte kind)
 	{

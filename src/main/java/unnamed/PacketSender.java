@@ -101,7 +101,7 @@ public final class PacketSender extends Thread
 						inbox.removeElement(response);
 						cancelled=true;
 					}
-					else if(p[0].timestamp==packet.id)
+					else if(p[0].requestId==packet.id)
 					{
 						response=p;
 						inbox.removeElement(p);

@@ -77,7 +77,7 @@ public final class RequestWorker extends Thread {
 	// --------------------------------------------------- Server requests
 
 	private PacketInput[] sendRequest(Packet p) {
-		String req = p.tag != null ? p.tag
+		String req = p.url != null ? p.url
 				: "http://server.example/MobileService/play.game";
 
 		HttpConnection hc = null;
@@ -136,14 +136,14 @@ public final class RequestWorker extends Thread {
 		}
 		Vector list = new Vector();
 		for (int j = 0; j < size; j++) {
-			long time = dis.readLong();
+			long requestId = dis.readLong();
 			byte kind = dis.readByte();
 			int dataLen = dis.readInt();
 			if (dataLen < 0) {
 				throw new IOException();
 			}
-			byte[] props = readBytes(dis, dataLen);
-			list.addElement(PacketInput.create(time, props, kind));
+			byte[] data = readBytes(dis, dataLen);
+			list.addElement(PacketInput.create(requestId, data, kind));
 		}
 		PacketInput[] results = new PacketInput[list.size()];
 		list.copyInto(results);

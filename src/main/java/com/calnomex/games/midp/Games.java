@@ -608,11 +608,11 @@ abstract public class Games
         int i = 0;
         while (re.hasNextElement()) {
           ChatMessage msg = new ChatMessage();
-          msg.status = re.nextRecordId();
-          bais = new ByteArrayInputStream(rs.getRecord(msg.status));
+          msg.recordId = re.nextRecordId();
+          bais = new ByteArrayInputStream(rs.getRecord(msg.recordId));
           dis = new DataInputStream(bais);
-          msg.delivered = dis.readBoolean();
-          if (!msg.delivered) {
+          msg.read = dis.readBoolean();
+          if (!msg.read) {
             unreadMessages++;
           }
           msg.readFrom(dis);
@@ -685,7 +685,7 @@ abstract public class Games
       dos.writeBoolean(true);
       message.writeTo(dos);
       dos.flush();
-      rs.setRecord(message.status, baos.toByteArray(), 0, baos.size());
+      rs.setRecord(message.recordId, baos.toByteArray(), 0, baos.size());
     }
     catch (Exception e) {
       info = "There is a problem accessing your device's memory. Please try to free more space.";
@@ -731,11 +731,11 @@ abstract public class Games
   }
 
   /**
-   * Deletes all stored messages, or only the read ones when onlyDelivered is set.
+   * Deletes all stored messages, or only the read ones when onlyRead is set.
    *
    * @return a string message identifying local store errors.
    */
-  public static String clearMessages(boolean onlyDelivered) {
+  public static String clearMessages(boolean onlyRead) {
     RecordStore rs = null;
     ByteArrayInputStream bais = null;
     DataInputStream dis = null;
@@ -746,7 +746,7 @@ abstract public class Games
       RecordEnumeration re = rs.enumerateRecords(null, null, false);
       while (re.hasNextElement()) {
         int recordId = re.nextRecordId();
-        if (!onlyDelivered) {
+        if (!onlyRead) {
           rs.deleteRecord(recordId);
         }
         else {
