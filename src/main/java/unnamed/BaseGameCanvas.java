@@ -19,7 +19,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 public abstract class BaseGameCanvas extends GameCanvas implements CommandListener {
 
 	// Number of icons drawn in the status bar.
-	private int pendingCount = 0;
+	private int iconCount = 0;
 
 	// Canvas width and height
 	private int canvasWidth;
@@ -41,7 +41,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 	private int iconSize;
 
 	public String statusText;
-	public boolean needsRepaint = false;
+	public boolean statusIconsShown = false;
 	public boolean redrawBoard = true;
 
 	public byte screenState;
@@ -51,12 +51,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 	public Command cancelCommand = new Command("Cancel", Command.CANCEL, 1);
 
 	// -------------------------------------------------------- Constructor
-	public BaseGameCanvas(Display display, boolean supportsStatus) {
+	public BaseGameCanvas(Display display, boolean statusIconsShown) {
 		super(false); // Key events are not suppressed
 		setFullScreenMode(true);
 
 		this.display = display;
-		this.needsRepaint = supportsStatus;
+		this.statusIconsShown = statusIconsShown;
 		canvasWidth = this.getWidth();
 		canvasHeight = this.getHeight();
 		computeLayout();
@@ -99,12 +99,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 		this.imageCache = imageCache;
 	}
 
-	public final void fillBoardRect(Graphics g) {
+	public final void clearStatusBar(Graphics g) {
 		g.setColor(0x023163);
 		g.fillRect(barX, barY, barWidth, barHeight);
 	}
 
-	public final void drawPendingIcons(Graphics g) {
+	public final void drawStatusIcons(Graphics g) {
 		// Clear
 		g.setColor(0x023163);
 		g.fillRect(barX, barY, barWidth, barHeight);
@@ -112,7 +112,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 		// Draw
 		int x = barX + (iconSize + gap)
 				* (12 - 1);
-		for (int j = 0; j < pendingCount; j++) {
+		for (int j = 0; j < iconCount; j++) {
 			int type = 0;
 			switch (j) {
 			case 0:
@@ -163,9 +163,9 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 		showMessage("Time out..");
 	}
 
-	public final void setPendingCount(byte pendingCount) {
-		this.pendingCount = pendingCount;
-		needsRepaint = true;
+	public final void setIconCount(byte iconCount) {
+		this.iconCount = iconCount;
+		statusIconsShown = true;
 		repaint(barX, barY, barWidth, barHeight);
 	}
 
@@ -179,7 +179,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 	 * canvas after a short pause.
 	 */
 	public final void refreshLater() {
-		needsRepaint = true;
+		statusIconsShown = true;
 		try {
 			Thread.sleep(20);
 		} catch (InterruptedException e) {
@@ -190,15 +190,15 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 	/**
 	 * Clears the flag and repaints the status bar.
 	 */
-	public final void clearRepaintFlag() {
-		needsRepaint = false;
+	public final void hideStatusIcons() {
+		statusIconsShown = false;
 		repaint(barX, barY, barWidth, barHeight);
 	}
 
 	// ////////////////////////////////////////////////////// Text
 
-	public final void setStatusText(byte subState, boolean b) {
-		redrawBoard = b;
+	public final void setStatusText(byte subState, boolean redraw) {
+		redrawBoard = redraw;
 		statusText = statusName(subState);
 		repaintAll();
 	}
@@ -223,12 +223,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 		display.setCurrent(mc);
 	}
 
-	public final void drawText(Graphics g, int margin, int area, int c1, int c2, int teal, int pink) {
-		MessageCanvas.drawMessageBox(g, statusText, margin, area, c1, c2, teal, pink);
+	public final void drawText(Graphics g, int borderColor, int fillColor, int txtColor, int width, int height, int font) {
+		MessageCanvas.drawMessageBox(g, statusText, borderColor, fillColor, txtColor, width, height, font);
 	}
 
-	public final void drawCenteredText(Graphics g, int margin, int area, int c1) {
-		drawText(g, margin, area, c1, canvasWidth, canvasHeight, 0);
+	public final void drawCenteredText(Graphics g, int borderColor, int fillColor, int txtColor) {
+		drawText(g, borderColor, fillColor, txtColor, canvasWidth, canvasHeight, 0);
 	}
 
 	public final void showChatInput() {

@@ -20,8 +20,8 @@ public final class BoardCanvas extends BaseGameCanvas {
 	private int markerHeight;
 	private Image offscreen = null;
 
-	public BoardCanvas(Display display, boolean supportsRepaintStatus) {
-		super(display, supportsRepaintStatus);
+	public BoardCanvas(Display display, boolean statusIconsShown) {
+		super(display, statusIconsShown);
 
 		if (!isDoubleBuffered()) {
 			offscreen = Image.createImage(getWidth(), this.getHeight());
@@ -56,7 +56,7 @@ public final class BoardCanvas extends BaseGameCanvas {
 		}
 
 		if (!cursorMoving || redrawBoard) {
-			fillBoardRect(g);
+			clearStatusBar(g);
 			drawBackground(g);
 
 			if (redrawBoard) {
@@ -75,8 +75,8 @@ public final class BoardCanvas extends BaseGameCanvas {
 
 		drawMarkers(((TimedMatch) controller).moveBuffer[1], g);
 
-		if (needsRepaint) {
-			drawPendingIcons(g);
+		if (statusIconsShown) {
+			drawStatusIcons(g);
 		}
 
 		drawCenteredText(g, 0x990000, 0xFFFFFF, 0x333333);
@@ -110,11 +110,11 @@ public final class BoardCanvas extends BaseGameCanvas {
 		}
 	}
 
-	private void drawMarkers(int p, Graphics g) {
+	private void drawMarkers(int column, Graphics g) {
 		Image img = (Image) imageCache.getImage(1901, -1);
 		g.drawImage(img, boardX, boardY, Graphics.TOP | Graphics.LEFT);
 
-		int x = boardX + p * cellWidth;
+		int x = boardX + column * cellWidth;
 		img = (Image) imageCache.getImage(901, -1);
 		g.drawImage(img, x, boardY, Graphics.TOP | Graphics.LEFT);
 	}

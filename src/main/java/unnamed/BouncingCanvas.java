@@ -39,11 +39,11 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 	private Games game;
 
 	/**
-		If dimissable, a Stop command lets the user abandon the game and cancel the packet sender.
+		If dismissable, a Stop command lets the user abandon the game and cancel the packet sender.
 	*/
-	public BouncingCanvas(Games game10, String message, PacketSender backHandler, boolean dimissable)
+	public BouncingCanvas(Games game, String message, PacketSender sender, boolean dismissable)
 	{
-		this.game=game10;
+		this.game=game;
 		top=1;
 		left=1;
 		spriteSize=14;
@@ -53,12 +53,12 @@ public final class BouncingCanvas extends Canvas implements Runnable,CommandList
 		bottomBound=top+maxY;
 		spriteCount=getHeight()/11;
 		initialize();
-		sender=backHandler;
+		this.sender=sender;
 		if(!isDoubleBuffered())
 		{
 			backBuffer=Image.createImage(getWidth(),getHeight());
 		}
-		if(dimissable)
+		if(dismissable)
 		{
 			Command stopCommand=new Command("Stop",Command.STOP,1);
 			addCommand(stopCommand);

@@ -21,7 +21,7 @@ public final class CountdownTask extends TimerTask
 	{
 		if(countdown>=0)
 		{
-			listener.setPendingCount(countdown--);
+			listener.setIconCount(countdown--);
 		}
 		else
 		{

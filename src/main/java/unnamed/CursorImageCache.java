@@ -10,12 +10,12 @@ public final class CursorImageCache extends ImageCache {
 
 	private Image boardImage;
 	private Image topRowImage;
-	private Image tileA;
-	private Image tileB;
-	private Image tileC;
+	private Image emptyTile;
+	private Image firstMoverTile;
+	private Image secondMoverTile;
 	private Image cursorImage;
 
-	public CursorImageCache(int x, boolean supportTransIcons) {
+	public CursorImageCache(int width, boolean supportTransIcons) {
 		try {
 			createImages();
 		} catch (IOException e) {
@@ -29,11 +29,11 @@ public final class CursorImageCache extends ImageCache {
 		}
 		switch (piece) {
 		case 0:
-			return tileA;
+			return emptyTile;
 		case 127:
-			return tileB;
+			return firstMoverTile;
 		case 1:
-			return tileC;
+			return secondMoverTile;
 		case 901:
 			return cursorImage;
 		case 1901:
@@ -42,7 +42,7 @@ public final class CursorImageCache extends ImageCache {
 		return null;
 	}
 
-	private void loadImages2() throws IOException {
+	private void loadBoardImages() throws IOException {
 		boardImage = Image.createImage("/res/c4_240x240.png");
 		cursorImage = Image.createImage("/res/240x240_c4_curs.png");
 
@@ -50,24 +50,24 @@ public final class CursorImageCache extends ImageCache {
 	}
 
 	private void createImages() throws IOException {
-		loadImages2();
+		loadBoardImages();
 		Graphics g;
 
 		topRowImage = Image.createImage(cellSize * 7, cellSize);
 		g = topRowImage.getGraphics();
 		g.drawImage(boardImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
-		tileA = Image.createImage(cellSize, cellSize);
-		g = tileA.getGraphics();
+		emptyTile = Image.createImage(cellSize, cellSize);
+		g = emptyTile.getGraphics();
 		g.drawImage(boardImage, 0, -cellSize, Graphics.TOP | Graphics.LEFT);
 
-		tileB = Image.createImage(cellSize, cellSize);
-		g = tileB.getGraphics();
+		firstMoverTile = Image.createImage(cellSize, cellSize);
+		g = firstMoverTile.getGraphics();
 		g.drawImage(boardImage, -cellSize, -cellSize, Graphics.TOP
 				| Graphics.LEFT);
 
-		tileC = Image.createImage(cellSize, cellSize);
-		g = tileC.getGraphics();
+		secondMoverTile = Image.createImage(cellSize, cellSize);
+		g = secondMoverTile.getGraphics();
 		g.drawImage(boardImage, -2 * cellSize, -cellSize, Graphics.TOP
 				| Graphics.LEFT);
 
@@ -79,9 +79,9 @@ public final class CursorImageCache extends ImageCache {
 	}
 
 	public final void releaseImages() {
-		tileA = null;
-		tileB = null;
-		tileC = null;
+		emptyTile = null;
+		firstMoverTile = null;
+		secondMoverTile = null;
 		cursorImage = null;
 		System.gc();
 	}

@@ -13,8 +13,8 @@ public abstract class GameController {
 
 	public Games game;
 
-	public final Transferable createPacket(byte id) {
-		switch (id) {
+	public final Transferable createPacket(byte type) {
+		switch (type) {
 		case -1:
 			return new ChatMessage();
 		case -2:

@@ -75,40 +75,40 @@ public final class MessageCanvas extends GameCanvas
 		g.drawImage(image, (width-imageWidth)/2, (imageAreaHeight-imageHeight)/2, g.TOP|g.LEFT);
 	}
 
-	public static void drawMessageBox(Graphics g, String name, int borderColor, int fillColor, int txtColor, int width, int height, int font)
+	public static void drawMessageBox(Graphics g, String text, int borderColor, int fillColor, int txtColor, int width, int height, int font)
 	{
-		if(name==null || name=="")
+		if(text==null || text=="")
 		{
 			return;
 		}
 		Font txtFont=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,font);
 		Vector lines=new Vector(1,1);
 		int txtHeight=0;
-		int txtWidth=txtFont.stringWidth(name);
-		lines.addElement(name);
+		int txtWidth=txtFont.stringWidth(text);
+		lines.addElement(text);
 		try
 		{
 			//wrap the text at spaces until it fits the given width
 			while(txtWidth>width)
 			{
-				int ind=name.lastIndexOf(' ');
+				int ind=text.lastIndexOf(' ');
 				if(ind==-1)
 				{
 					break;
 				}
-				String line2=name.substring(ind,name.length());
-				name=name.substring(0,ind);
+				String line2=text.substring(ind,text.length());
+				text=text.substring(0,ind);
 				if(lines.size()>1 && txtFont.stringWidth(((String)lines.elementAt(1))+" "+line2) < width)
 				{
 					line2=line2+" "+(String)lines.elementAt(1);
 					lines.removeElementAt(1);
 				}
-				txtWidth=txtFont.stringWidth(name);
+				txtWidth=txtFont.stringWidth(text);
 				if(txtFont.stringWidth(line2)>txtWidth)
 				{
 					txtWidth=txtFont.stringWidth(line2);
 				}
-				lines.setElementAt(name.trim(),0);
+				lines.setElementAt(text.trim(),0);
 				lines.insertElementAt(line2.trim(),1);
 			}
 		}

@@ -61,7 +61,7 @@ public abstract class TimedMatch extends GameController
 	{
 		model.setCurrentPlayer(opponentId);
 		timer.cancel();
-		view.clearRepaintFlag();
+		view.hideStatusIcons();
 		game.sendTransferableToOponent(model.getHistory());
 	}
 
@@ -87,13 +87,13 @@ public abstract class TimedMatch extends GameController
 		return false;
 	}
 
-	public final void giveUp(boolean sendPacket)
+	public final void giveUp(boolean showOptionList)
 	{
 		if(timer!=null)
 		{
 			timer.cancel();
 		}
-		super.giveUp(sendPacket);
+		super.giveUp(showOptionList);
 	}
 
 	public final void showStatus(String status)
@@ -112,7 +112,7 @@ public abstract class TimedMatch extends GameController
 		{
 			return status;
 		}
-		view.needsRepaint=true;
+		view.statusIconsShown=true;
 		if(status!=3 &&
 		status!=4 &&
 		status!=5 &&
