@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -228,14 +229,12 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 	}
 
 	public final void drawCenteredText(Graphics g, int borderColor, int fillColor, int txtColor) {
-		drawText(g, borderColor, fillColor, txtColor, canvasWidth, canvasHeight, 0);
+		drawText(g, borderColor, fillColor, txtColor, canvasWidth, canvasHeight, Font.SIZE_MEDIUM);
 	}
 
 	public final void showChatInput() {
 		screenState = 103;
 		TextBox chatText = new TextBox("Send message", null, 100, TextField.ANY);
-		final int maxSize = chatText.getMaxSize();
-		chatText.setMaxSize(maxSize);
 
 		okCommand = new Command("OK", Command.OK, 1);
 		cancelCommand = new Command("Cancel", Command.CANCEL, 1);
@@ -269,7 +268,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 			return;
 		}
 		Image[] menuImages = (Image[]) controller.getMenuExtras();
-		List l = new List("Choose option:", List.IMPLICIT, menuStrs, (Image[]) menuImages);
+		List l = new List("Choose option:", List.IMPLICIT, menuStrs, menuImages);
 		l.setCommandListener(this);
 		display.setCurrent(l);
 	}
@@ -282,7 +281,7 @@ public abstract class BaseGameCanvas extends GameCanvas implements CommandListen
 			return;
 		}
 		Image[] menuImages = (Image[]) GameController.getEndMenuExtras();
-		List l = new List("Choose option:", List.IMPLICIT, menuStrs, (Image[]) menuImages);
+		List l = new List("Choose option:", List.IMPLICIT, menuStrs, menuImages);
 		l.setCommandListener(this);
 		display.setCurrent(l);
 	}

@@ -98,8 +98,7 @@ public final class BoardCanvas extends BaseGameCanvas {
 			for (byte i = 6; i >= 0; i--) {
 				try {
 					byte piece = ((ConnectFourBoard) controller.model).getCell(j, i);
-					int type = piece;
-					Image img = (Image) imageCache.getImage(type, -1);
+					Image img = (Image) imageCache.getImage(piece, -1);
 					g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
 					x -= cellWidth;
 				} catch (InvalidMoveException ignore) {

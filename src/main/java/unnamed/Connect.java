@@ -15,10 +15,8 @@ public class Connect extends Games {
 	}
 
 	public void playGame(GameSession pGameInfo) {
-		ConnectFourBoard board = null;
-		Object o = null;
 		System.gc();
-		board = new ConnectFourBoard();
+		ConnectFourBoard board = new ConnectFourBoard();
 		HumanMatch controller = new HumanMatch(this, pGameInfo.side, board, pGameInfo.moveTimeout);
 		BoardCanvas view = new BoardCanvas(super.getDisplay(), controller.isMyTurn());
 		CursorImageCache imageCache = new CursorImageCache(view.getWidth(), getDisplay().isColor());
@@ -34,10 +32,10 @@ public class Connect extends Games {
 	}
 
 	public short getPollPeriodSlow() {
-		return (short) 8;
+		return 8;
 	}
 
 	public short getPollPeriodFast() {
-		return (short) 4;
+		return 4;
 	}
 }

@@ -44,7 +44,7 @@ public final class ConnectFourBoard
 				int result=-1;
 				if(computeResult)
 				{
-					 result=evaluateMove((byte)currentPlayer,(byte)moveToRow,toCol);
+					 result=evaluateMove(currentPlayer,moveToRow,toCol);
 				}
 				if(currentPlayer==127)
 				{
@@ -152,18 +152,17 @@ public final class ConnectFourBoard
 		through the given cell, then checks the same for the other
 		player, and finally wether the board is full.
 	*/ 
-	private int evaluateMove(byte currPlayer1, byte row, byte col)
+	private int evaluateMove(int currPlayer, byte row, byte col)
 	{
-		byte returnVal=0;
-		int currPlayer=currPlayer1;
+		byte otherPlayer=0;
 		//the other player
 		if(currPlayer==127)
 		{
-			returnVal=1;
+			otherPlayer=1;
 		}
 		else
 		{
-			returnVal=127;
+			otherPlayer=127;
 		}
 		//check wether the current player made a win, first up
 		if(countInDirection(currPlayer,row,col,-1,0))
@@ -186,22 +185,22 @@ public final class ConnectFourBoard
 			return 3;
 		}
 		//not a win, check for a loss
-		if(countInDirection(returnVal,row,col,-1,0))
+		if(countInDirection(otherPlayer,row,col,-1,0))
 		{
 			return 4;
 		}
 		//then up-right
-		if(countInDirection(returnVal,row,col,-1,1))
+		if(countInDirection(otherPlayer,row,col,-1,1))
 		{
 			return 4;
 		}
 		//then up-left
-		if(countInDirection(returnVal,row,col,-1,-1))
+		if(countInDirection(otherPlayer,row,col,-1,-1))
 		{
 			return 4;
 		}
 		//then left
-		if(countInDirection(returnVal,row,col,0,-1))
+		if(countInDirection(otherPlayer,row,col,0,-1))
 		{
 			return 4;
 		}

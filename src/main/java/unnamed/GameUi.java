@@ -561,8 +561,8 @@ public final class GameUi implements CommandListener {
   }
 
   public final void runServerCall(String msg, PacketSender req, boolean persistentReq) {
-    Displayable alertDialog = new BouncingCanvas(games, msg, req, persistentReq);
-    Thread t = new Thread((BouncingCanvas)alertDialog);
+    BouncingCanvas alertDialog = new BouncingCanvas(games, msg, req, persistentReq);
+    Thread t = new Thread(alertDialog);
 
     t.start();
     display.setCurrent(alertDialog);
@@ -777,8 +777,6 @@ public final class GameUi implements CommandListener {
   }
 
   private void onListCommand(Command cmd) {
-    int index = menuList.getSelectedIndex();
-
     if (cmd.getLabel().equals("Back")) {
       showHome(null);
     }
@@ -878,14 +876,12 @@ public final class GameUi implements CommandListener {
     emailField = new TextField("Enter your email:", "", 32, TextField.ANY);
     phoneField = new TextField("Enter your phone:", "", 32, TextField.PHONENUMBER);
     greetingField = new TextField("Enter your greeting:", "", 64, TextField.ANY);
-    TextField privateGameField = new TextField("Private game with: (may leave empty)", "", 16, TextField.EMAILADDR);
 
     alert = new Alert("Connecting..");
     alert.setTimeout(Alert.FOREVER);
 
     okCommand = new Command("OK", Command.OK, 1);
     cancelCommand = new Command("Cancel", Command.CANCEL, 1);
-    ChoiceGroup matchGroup = new ChoiceGroup("", Choice.EXCLUSIVE);
 
     menuList = new List("", List.IMPLICIT);
     menuList.setCommandListener(this);

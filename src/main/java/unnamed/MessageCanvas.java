@@ -63,7 +63,7 @@ public final class MessageCanvas extends GameCanvas
 		if(label!=null && !label.equals(""))
 		{
 			g.setColor(5,5,5);
-			Font f=Font.getFont(0,0,0);
+			Font f=Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_MEDIUM);
 			labelHeight=f.getHeight();
 			g.setFont(f);
 			g.drawString(label, (width/2), (height-1), g.BOTTOM|g.HCENTER);
@@ -98,9 +98,9 @@ public final class MessageCanvas extends GameCanvas
 				}
 				String line2=text.substring(ind,text.length());
 				text=text.substring(0,ind);
-				if(lines.size()>1 && txtFont.stringWidth(((String)lines.elementAt(1))+" "+line2) < width)
+				if(lines.size()>1 && txtFont.stringWidth(lines.elementAt(1)+" "+line2) < width)
 				{
-					line2=line2+" "+(String)lines.elementAt(1);
+					line2=line2+" "+lines.elementAt(1);
 					lines.removeElementAt(1);
 				}
 				txtWidth=txtFont.stringWidth(text);

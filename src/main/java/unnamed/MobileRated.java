@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Choice;
@@ -109,7 +108,7 @@ public final class MobileRated implements CommandListener, Runnable {
           "/wap/filters.html?ptype=Application&rcat=Games", "/wap/index.html?gnor=",
           "/wap/online.html?gnor=" };
   // The states.
-  private int _state = 0;
+  private int _state = INITIAL_STATE;
   private static final int INITIAL_STATE = 0;
   private static final int ERROR_STATE = 1;
   private static final int MENU_STATE = 2;
@@ -540,7 +539,7 @@ public final class MobileRated implements CommandListener, Runnable {
               + "?src=sms_friend&referrer_inst_id=" + _instanceId + "&kuid=" + _kuid);
           sender.send(msg);
         } finally {
-          ((Connection) sender).close();
+          sender.close();
         }
         if (_waitingForSms) {
           _alertString = "SMS sent!";

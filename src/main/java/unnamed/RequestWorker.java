@@ -96,7 +96,6 @@ public final class RequestWorker extends Thread {
 
 			dos.writeUTF(GameUi.getInstance().games.playerId);
 			dos.writeByte(games.gameType);
-			GameUi.getInstance();
 			dos.writeInt(Games.getMajorVersion());
 			dos.writeByte(1);
 			p.writeTo(dos);

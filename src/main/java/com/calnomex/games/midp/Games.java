@@ -420,7 +420,7 @@ abstract public class Games
       return;
     }
     byte boardType = input.readByte();
-    int messageCount = (int) (input.readInt());
+    int messageCount = input.readInt();
 
     ChatMessage[] inbox = readMessages(input, messageCount);
 
@@ -438,7 +438,7 @@ abstract public class Games
       return;
     }
 
-    int messageCount = (int) (input.readInt());
+    int messageCount = input.readInt();
 
     ChatMessage[] msgs = readMessages(input, messageCount);
     String status = saveMessages(msgs);
@@ -853,13 +853,13 @@ abstract public class Games
     aiAvailable = input.readBoolean();
 
     switch (action) {
-      case (byte) 11:
+      case 11:
         requestPlayerName();
         return;
-      case (byte) 12:
+      case 12:
         GameUi.getInstance().showInfo(info, imageData);
         return;
-      case (byte) 13:
+      case 13:
         GameUi.getInstance().showExit(info);
         return;
     }
@@ -880,7 +880,7 @@ abstract public class Games
       catch (IOException c) {
       }
       if (playerId.equals("")) {
-        GameUi.getInstance().showMainMenu( (String) null);
+        GameUi.getInstance().showMainMenu(null);
         return;
       }
       Packet request;
@@ -1545,7 +1545,7 @@ abstract public class Games
   }
 
   public final String getPreferenceString(String key, String defaultValue) {
-    Object value = (Object) preferences.get(key);
+    Object value = preferences.get(key);
     if (value != null) {
       return value.toString();
     }
