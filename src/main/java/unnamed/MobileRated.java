@@ -176,7 +176,7 @@ public final class MobileRated implements CommandListener, Runnable {
    * 
    * @param pUnconditional whether to destroy unconditionally.
    */
-  public void callDestroyApp2(boolean pUnconditional) {
+  public void callDestroyApp(boolean pUnconditional) {
 
   }
 
@@ -317,7 +317,7 @@ public final class MobileRated implements CommandListener, Runnable {
    This method accepts menu choice input from the user, processes that information by
    calling MobileRated.com hosted pages with platformRequest(), or shows a new screen for
    the user. It also accepts the phone number and email input of the "Tell-A-Friend" process.
-   It calls callDestroyApp2() when the user confirms the error screen.
+   It calls callDestroyApp() when the user confirms the error screen.
    * 
    * @param pCommand The command which the user has selected.
    * @param pDisplayable The screen on which the command was invoked.
@@ -328,7 +328,7 @@ public final class MobileRated implements CommandListener, Runnable {
         show();
       }
       else if (_state == ERROR_STATE) {
-        callDestroyApp2(true);
+        callDestroyApp(true);
       }
       else if (_state == MENU_STATE) {
         if (pCommand == List.SELECT_COMMAND) {
