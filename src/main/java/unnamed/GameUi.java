@@ -115,12 +115,12 @@ public final class GameUi implements CommandListener {
     display.setCurrent(alert);
   }
 
-  public final int[] showInputDialog(String msg, String title, String promptText, Command cmd) {
+  public final int[] showInputDialog(String msg, String imageName, String promptText, Command cmd) {
     state = 16;
 
     Command dCmd = (cmd != null) ? cmd : new Command("OK", Command.OK, 1);
     
-    dialog = new MessageCanvas(this, title, promptText, dCmd);
+    dialog = new MessageCanvas(this, imageName, promptText, dCmd);
 
     if (msg == null) {
       display.setCurrent(dialog);
